@@ -47,8 +47,8 @@ public class XmlTranslater {
 	}
 
 	/**
-	 * Only TransitionList is reset per translation (line 580). ConditionValue and StateCondition
-	 * keep entries from earlier calls in the same JVM.
+	 * Each translation starts TransitionList, ConditionValue and StateCondition afresh, so one
+	 * Promela file holds one FSM alone.
 	 */
 	static List<TransitionStruct> TransitionList = new ArrayList<TransitionStruct>();
 	/**
@@ -57,6 +57,10 @@ public class XmlTranslater {
 	 */
 	static HashMap<String,HashSet<String>> ConditionValue = new HashMap<>();
 	static HashMap<String,HashSet<String>> StateCondition = new HashMap<>();
+	/**
+	 * The state with initial_state="true", which the process enters from beginning.
+	 */
+	static String InitialState;
 
 	/**
 	 * Maps the XML type to the internal prefix, with "Task Status" becoming "Task". Any other type
@@ -128,6 +132,8 @@ public class XmlTranslater {
 
 		try{
 			TransitionList = new ArrayList<TransitionStruct>();
+			ConditionValue = new HashMap<>();
+			StateCondition = new HashMap<>();
 			Document document = saxBuilder.build(fsmFile);
 			Element rootNode = document.getRootElement();
 			List<Element> fsmElements = rootNode.getChildren("fsm");
@@ -139,6 +145,7 @@ public class XmlTranslater {
 					// Every state gets an entry even with no conditions, so it still appears in
 					// the mtype list and gets a label.
 					StateCondition.put(stateName, new HashSet<String>());
+					if ("true".equals(stateElement.getAttributeValue("initial_state"))) InitialState = stateName;
 				}
 				Element transitionListElement = fsmElement.getChild("transition_list");
 				List<Element> transitionElements = transitionListElement.getChildren("transition");
@@ -269,6 +276,7 @@ public class XmlTranslater {
 	public static void printMainFunctionPart(PrintWriter output) {
 		output.println("active proctype process() {");
 		output.println("beginning : ");
+		output.println("\tgoto " + InitialState.toLowerCase() + ";");
 
 		for(String statename : StateCondition.keySet()) {
 			// Labels use the lowercased state name. The goto targets at lines 725 and 728 are
