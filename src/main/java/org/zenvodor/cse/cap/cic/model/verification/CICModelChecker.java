@@ -381,9 +381,9 @@ public class CICModelChecker {
 			// When both arguments are null, only the structural checks run.
 			if(ltl==null && SpinPath==null) continue;
 			spinpath=SpinPath;
-			// Forces a trailing backslash so that "spin.exe" can be appended directly. For
-			// example, "C:\spin" becomes "C:\spin\".
-			if(spinpath.charAt(spinpath.length()-1)!='\\')spinpath+='\\';
+			// Forces a trailing separator so that "spin.exe" can be appended directly. For
+			// example, "C:\spin" becomes "C:\spin\" on Windows, and "/opt/spin" becomes "/opt/spin/".
+			if(spinpath.charAt(spinpath.length()-1)!=File.separatorChar)spinpath+=File.separatorChar;
 			System.out.println(spinpath);
 			fsmpath=mParentFolder+ File.separator;
 			dir=new File(spinpath);
