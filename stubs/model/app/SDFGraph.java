@@ -37,6 +37,7 @@ public class SDFGraph {
 			while (changed) {
 				changed = false;
 				for (int[] channel : mChannelList) {
+					// From the end whose count is known (0 the source, 2 the destination) to the other.
 					int known = denominator[channel[0]] != 0 ? 0 : 2;
 					int other = 2 - known;
 					if (denominator[channel[known]] == 0 || denominator[channel[other]] != 0) continue;
