@@ -150,8 +150,9 @@ public class CICModelChecker {
 	public CICModelChecker(String cicXMLDirWithPrefix)
 	{
 		// The argument is a path prefix, not a directory. For example, "/work/app" reads
-		// "/work/app_algorithm.xml", and the parent folder is "/work".
-		File file = new File(cicXMLDirWithPrefix + "_algorithm.xml");
+		// "/work/app_algorithm.xml", and the parent folder is "/work". A bare "app" reads from the
+		// working directory.
+		File file = new File(cicXMLDirWithPrefix + "_algorithm.xml").getAbsoluteFile();
 		String infoPath = file.getParent() + File.separator + "convertedSDF3xml" + File.separator + "information.xml";
 		CICAlgorithmTypeLoader algorithmLoader = new CICAlgorithmTypeLoader();
 		CICtoSDF3Translator translator = new CICtoSDF3Translator(cicXMLDirWithPrefix);

@@ -19,20 +19,19 @@ public class LTLAdder {
 		String outputfile=fsmpath+FSMFileName;
 
 		// Append mode keeps the model that XmlTranslater wrote, so this must run after it.
-		PrintWriter output = new PrintWriter(new FileWriter(outputfile,true));
-		BufferedReader input = new BufferedReader(new FileReader(inputfile));
-		String line;
-		output.println();
+		try (PrintWriter output = new PrintWriter(new FileWriter(outputfile,true));
+				BufferedReader input = new BufferedReader(new FileReader(inputfile))) {
+			String line;
+			output.println();
 
-		while(true) {
-		line=input.readLine();
-		if(line==null) break;
-		else {
-		output.println(line);
+			while(true) {
+			line=input.readLine();
+			if(line==null) break;
+			else {
+			output.println(line);
+			}
+			}	
 		}
-		}	
-		input.close();
-		output.close();	
 	}
 
 }

@@ -316,11 +316,11 @@ public class XmlTranslater {
 	public static void output (String fsmpath,String FSMFileName) throws IOException
 	{
 		// Opening without append truncates the file, so the LTL part must be added afterwards.
-		PrintWriter output = new PrintWriter(new FileWriter(fsmpath+FSMFileName));
-		printMtypePart(output);
-		printDeclareVariablePart(output);
-		printMainFunctionPart(output);
-		output.close();
+		try (PrintWriter output = new PrintWriter(new FileWriter(fsmpath+FSMFileName))) {
+			printMtypePart(output);
+			printDeclareVariablePart(output);
+			printMainFunctionPart(output);
+		}
 	}
 
 }

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 
 public class cmdInvoker {
 	
@@ -74,22 +75,27 @@ public class cmdInvoker {
 			BufferedReader stdError = new BufferedReader(new InputStreamReader(
 					oProcess.getErrorStream()));
 						
-			// stdout is read to its end before stderr, so stderr lines come after it in the file.
+			// stderr is collected on its own thread while stdout is read, so a step that fills the
+			// stderr pipe cannot block. Its lines come after stdout's in the file.
+			ArrayList<String> errorLines = new ArrayList<String>();
+			Thread errorReader = new Thread(() -> stdError.lines().forEach(errorLines::add));
+			errorReader.start();
 			while ((stringStdIn = stdOut.readLine()) != null) {
 				out.write(stringStdIn);
 				out.newLine();
 			}
 
-			while ((stringStdIn = stdError.readLine()) != null) {
-				System.err.println(stringStdIn);
-				out.write(stringStdIn);
+			errorReader.join();
+			for (String errorLine : errorLines) {
+				System.err.println(errorLine);
+				out.write(errorLine);
 				out.newLine();
 			}
 			oProcess.destroy();
 			stdOut.close();
 			stdError.close();
 			out.close();
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			System.err.println("Error! Fail to execute external command.\n"
 					+ e.getMessage());
 			// Any I/O failure ends the JVM.

@@ -81,6 +81,7 @@ public class outputTranslator {
 			// A missing or unreadable file ends the JVM.
 			System.exit(-1);
 		}
-		return SpinResult.SAFE;
+		// Reached only for another error, such as a cycle, which fails the property too.
+		return SpinResult.PROPERTYVIOLATED;
 	}	
 }

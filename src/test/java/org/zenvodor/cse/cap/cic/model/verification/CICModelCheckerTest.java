@@ -3,6 +3,7 @@ package org.zenvodor.cse.cap.cic.model.verification;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -11,6 +12,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -87,6 +89,12 @@ class CICModelCheckerTest {
 		}
 		assertTrue(out.toString().contains("Ctrl can reach all states."));
 		assertTrue(out.toString().contains("SAFE\nFSM Checking End"));
+
+		// A prefix with no folder, run from the model's folder.
+		Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Djava.awt.headless=true",
+				"-cp", System.getProperty("java.class.path"), CICModelChecker.class.getName(), "app").directory(dir.toFile()).redirectErrorStream(true).start();
+		String bare = new String(run.getInputStream().readAllBytes());
+		assertTrue(bare.contains("app_Fast.xml is deadlock-free.") && bare.contains("Ctrl can reach all states."), bare);
 	}
 
 	@Test
@@ -136,5 +144,13 @@ class CICModelCheckerTest {
 		new CICModelChecker(prefix).checkFSMModel("[] (Input_go <= 1)", spin);
 		String promela = Files.readString(dir.resolve("fsm.prom"));
 		assertTrue(promela.contains("off:") && !promela.contains("busy:"));
+
+		// A step that fills the stderr pipe before it closes stdout.
+		String folder = dir.toString() + File.separator;
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new cmdInvoker(folder, folder, "step.txt", null, null).invokeCommand("seq 30000 >&2; echo done", "step.txt"));
+		assertTrue(Files.readString(dir.resolve("step.txt")).startsWith("done\n1\n"));
+		// An error that is neither an assertion nor an invalid end state still fails the check.
+		Files.writeString(dir.resolve("cycle.txt"), "pan:1: acceptance cycle (at depth 2)\nState-vector 28 byte, depth reached 3, errors: 1\n");
+		assertEquals(SpinResult.PROPERTYVIOLATED, new outputTranslator(folder, "cycle.txt").checkError());
 	}
 }
