@@ -402,7 +402,7 @@ public class CICModelChecker {
 			XmlTranslater = new XmlTranslater();
 			LTLAdder = new LTLAdder();
 			// Order matters. The FSM Promela file is rewritten from scratch, then the LTL file
-			// that line 365 reads is produced, then it is appended, and only then does Spin run on
+			// that LTLAdder reads is produced, then it is appended, and only then does Spin run on
 			// the combined file.
 			XmlTranslater.translateXmltoPromela(fsmFile, fsmpath, FSMFileName);
 			Invoker.translateLTLtoPromela(ltl);

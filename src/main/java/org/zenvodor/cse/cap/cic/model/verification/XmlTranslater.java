@@ -255,7 +255,7 @@ public class XmlTranslater {
 
 	public static void printDeclareVariablePart(PrintWriter output) {
 		output.println("");
-		// state is set to the current state's mtype name on entering each state, at line 708.
+		// state is set to the current state's mtype name on entering each state, in printMainFunctionPart.
 		output.println("byte state;");
 		output.println("");
 		output.println("//output");
@@ -279,7 +279,7 @@ public class XmlTranslater {
 		output.println("\tgoto " + InitialState.toLowerCase() + ";");
 
 		for(String statename : StateCondition.keySet()) {
-			// Labels use the lowercased state name. The goto targets at lines 725 and 728 are
+			// Labels use the lowercased state name. The goto targets below are
 			// lowercased the same way so they match.
 			output.println(statename.toLowerCase()+":");
 			output.println("\tstate = " +statename+";");
