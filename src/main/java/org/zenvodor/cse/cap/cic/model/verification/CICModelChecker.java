@@ -167,7 +167,7 @@ public class CICModelChecker {
 		
 		try 
 		{
-			mAlgorithm = (CICAlgorithmType)algorithmLoader.loadResource(cicXMLDirWithPrefix + "_algorithm.xml");
+			mAlgorithm = algorithmLoader.loadResource(cicXMLDirWithPrefix + "_algorithm.xml");
 			for (TaskType task : mAlgorithm.getTasks().getTask()) 
 			{
 				// Only tasks whose type is exactly "Control" get FSM checks. Their FSM is read

@@ -159,11 +159,9 @@ public class XmlTranslater {
 					for (Element conditionElement: conditionElements) {
 						String conditionType = conditionElement.getAttributeValue("type");
 						String conditionComparator = conditionElement.getAttributeValue("comparator");
-						String conditionName ="";
-						String conditionValue ="";
 						conditionType = getConditionType(conditionType);
-						conditionValue = getConditionValue(conditionType,conditionElement);
-						conditionName = getConditionName(conditionType,conditionElement);
+						String conditionValue = getConditionValue(conditionType,conditionElement);
+						String conditionName = getConditionName(conditionType,conditionElement);
 						if(ConditionValue.containsKey(conditionName) ==false) {
 							ConditionValue.put(conditionName, new HashSet<String>());
 						}
@@ -242,8 +240,7 @@ public class XmlTranslater {
 					ch = 1;
 					break;
 				} catch (NumberFormatException e) {
-					if(ch==-1)	;
-					else mtypeText+=", ";
+					if(ch!=-1) mtypeText+=", ";
 					mtypeText += value;
 					ch = 0;
 				}
@@ -283,11 +280,9 @@ public class XmlTranslater {
 			// lowercased the same way so they match.
 			output.println(statename.toLowerCase()+":");
 			output.println("\tstate = " +statename+";");
-			HashSet<String> conditionlist = new HashSet<String>();
-			conditionlist = StateCondition.get(statename);
+			HashSet<String> conditionlist = StateCondition.get(statename);
 			for(String condition : conditionlist) {
-				HashSet<String> conditionvalue = new HashSet<String>();
-				conditionvalue = ConditionValue.get(condition);
+				HashSet<String> conditionvalue = ConditionValue.get(condition);
 				if(conditionvalue.size()==0) continue;
 				// Promela chooses nondeterministically among these assignments, so every collected
 				// value is explored on each entry to the state.

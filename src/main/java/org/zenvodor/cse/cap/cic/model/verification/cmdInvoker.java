@@ -65,10 +65,8 @@ public class cmdInvoker {
 			// FileWriter truncates the file instead of appending to it.
 			BufferedWriter out = new BufferedWriter(new FileWriter(fsmpath+outfilename));
 		
-			Process oProcess = null;
-			
 			pb.directory(new File(spinpath));
-			oProcess = pb.start();
+			Process oProcess = pb.start();
 
 			BufferedReader stdOut = new BufferedReader(new InputStreamReader(
 					oProcess.getInputStream()));
